@@ -497,11 +497,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-
-        // The foreground notification and its count are raised before any check. The early false
-        // returns below leave activeDownloads raised with no matching decrement.
-        showForegroundNotification(builder.setContentText("").build());
         if (cache == null) {
             return false;
         }
@@ -546,6 +541,9 @@ public class AudioCacheService extends Service implements CacheController {
             ArrayList<String> mimeTypes = new ArrayList<String>();
             mimeTypes.add("text/html");
             value.putStringArrayListExtra("com.galvarix.amonguswallpaper.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            // The foreground notification and its count are raised only for a download that is
+            // handed on, whose result lowers them again.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(value);
             // The url is added only after startService, so the isPending check above is what stops
             // a second start for the same url.
@@ -577,6 +575,11 @@ public class AudioCacheService extends Service implements CacheController {
         }
         // Abort if already loading
         if (filename.equals(loadingFilename)) {
+            return;
+        }
+        // Wait for the save in flight; the saver receiver starts the load afterwards
+        if (savingFilename != null && savingFilename.length() > 0) {
+            pendingLoadFilename = filename;
             return;
         }
 
@@ -632,18 +635,14 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * This needs the network even though it only deletes a local file. It returns true once the
-     * item is known to be cached, before an asynchronous delete finishes, and reports the outcome
-     * by broadcast.
+     * It returns true once the item is known to be cached, before an asynchronous delete
+     * finishes, and reports the outcome by broadcast.
      */
     public final boolean deleteItem(final String key) {
         if (cache == null) {
             return false;
         }
         if (key == null || key.length() <= 0) {
-            return false;
-        }
-        if (!NetworkUtils.isAvailable()) {
             return false;
         }
         if (!cache.isCached(key)) {

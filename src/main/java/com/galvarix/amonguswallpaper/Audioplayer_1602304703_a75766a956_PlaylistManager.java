@@ -116,10 +116,9 @@ public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A playlist is accepted only if the loader was not stopped and its state is
-                // anything but FINISHED; a FINISHED loader yields null and the request ends in a
-                // not-loaded broadcast.
-                if (!loader.isStopped() && loader.state != Playlist.PlaylistLoader.LoaderState.FINISHED) {
+                // A playlist is accepted only if the loader was not stopped and has FINISHED;
+                // otherwise it yields null and the request ends in a not-loaded broadcast.
+                if (!loader.isStopped() && loader.state == Playlist.PlaylistLoader.LoaderState.FINISHED) {
                     // Age is measured from the loader timestamp to the moment before load started.
                     // For example, with a timestamp 1000 ms before now and maxAge 500, the
                     // playlist is STALE.
@@ -323,10 +322,8 @@ public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentSer
                     // reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
-                    } else if (oldPlaylist != null) {
+                    // A cancelled request expands nothing and is reported as a stop below
+                    if (!cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
@@ -349,7 +346,7 @@ public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentSer
                     }
 
                     // Try to distinguish stops from mere failures
-                    boolean stopped = expander != null && expander.isStopped();
+                    boolean stopped = cancelled || (expander != null && expander.isStopped());
 
                     if (stopped) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -87,10 +87,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-        // The computed count is stored through setSpanCount and becomes the new base, so repeated
-        // attach and layout passes on a large screen can keep raising it.
+        // The computed count goes to the superclass alone, so the base that the caller set stays.
         int newSpanCount = computeSpanCount(spanCount);
-        setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override
@@ -117,11 +116,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // This assumes the RecyclerView still uses a GridLayoutManager when layout fires;
-            // otherwise the cast throws.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            // Applied to this manager alone, whichever one the RecyclerView holds by now.
             int newSpanCount = computeSpanCount(spanCount);
-            layoutManager.setSpanCount(newSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
         }
     }
 }
