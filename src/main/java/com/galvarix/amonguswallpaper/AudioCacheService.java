@@ -1029,7 +1029,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent value = new Intent();
                             value.setAction(BROADCAST_ERROR);
                             value.addCategory(Intent.CATEGORY_DEFAULT);
-                            value.putExtra(EXTRA_FILE, errorMessage);
+                            value.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            value.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(value);
                         } else {
                             broadcastError();

@@ -357,7 +357,7 @@ public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentSer
                             // Listeners are notified before the save, so a save failure changes
                             // the status to ERROR_SAVING after EXPANDED has already been
                             // broadcast.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist);
 
                             // If we're told to save... do so after broadcasting

@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
         runStarted(FileDownloader.class);
         Intent error = broadcasts.await(AudioCacheService.BROADCAST_ERROR);
-        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
         assertFalse(new File(service.getItemPath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -96,7 +96,8 @@ public class PlaylistManagerTest {
         assertEquals("p2", broadcasts.await(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         broadcasts.await(SAVED);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1602304703_a75766a956_PlaylistManager.readStatus(app));
-        assertSame(current, AudioService.getPlaylist());
+        assertSame(Audioplayer_1602304703_a75766a956_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
+        assertEquals(2, AudioService.getPlaylist().entries.size());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "p2.json");
