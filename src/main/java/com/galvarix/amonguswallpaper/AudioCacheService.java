@@ -1026,12 +1026,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent value = new Intent();
-                            value.setAction(BROADCAST_ERROR);
-                            value.addCategory(Intent.CATEGORY_DEFAULT);
-                            value.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            value.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(value);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
