@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String
-            PREFIX = Audioplayer_1602304703_a75766a956_PlaylistManager.getNamePrefix(),
+            PREFIX = PlaylistManager.getNamePrefix(),
             LOADED = PREFIX + "broadcast.PLAYLIST_LOADED",
             NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED",
@@ -41,8 +41,8 @@ public class PlaylistManagerTest {
      * Hands the requests to one manager, as Android does while it runs.
      */
     private void run(Intent... intents) {
-        ServiceController<Audioplayer_1602304703_a75766a956_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1602304703_a75766a956_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
@@ -58,34 +58,34 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsASavedPlaylistAndRefusesMissingOrStaleOnes() throws Exception {
-        Audioplayer_1602304703_a75766a956_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         new Playlist.PlaylistLoader(playlist("p1")).save(app, "p1.json");
 
-        run(Audioplayer_1602304703_a75766a956_PlaylistManager.createLoadIntent(app, "p1.json"));
+        run(PlaylistManager.createLoadIntent(app, "p1.json"));
         assertEquals("p1", broadcasts.await(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1602304703_a75766a956_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Name of p1", loaded.name);
         assertEquals(2, loaded.version);
         assertSame(loaded, AudioService.getPlaylist());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1602304703_a75766a956_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
 
-        run(Audioplayer_1602304703_a75766a956_PlaylistManager.createLoadIntent(app, "none.json"));
+        run(PlaylistManager.createLoadIntent(app, "none.json"));
         assertEquals("NOT_FOUND", statusOf(broadcasts.await(NOT_LOADED)));
 
         Thread.sleep(20);
-        run(Audioplayer_1602304703_a75766a956_PlaylistManager.createLoadIntent(app, "p1.json")
+        run(PlaylistManager.createLoadIntent(app, "p1.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", statusOf(broadcasts.await(NOT_LOADED)));
 
-        run(Audioplayer_1602304703_a75766a956_PlaylistManager.createLoadIntent(app, ""));
+        run(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", statusOf(broadcasts.await(ERROR)));
-        assertFalse(Audioplayer_1602304703_a75766a956_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
     public void expandsTheCurrentPlaylistWithTheArraysAndSavesIt() throws Exception {
         Playlist current = playlist("p2");
-        Audioplayer_1602304703_a75766a956_PlaylistManager.setCurrentPlaylist(current);
+        PlaylistManager.setCurrentPlaylist(current);
 
         run(request("action.EXPAND", "p2.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -95,8 +95,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("p2", broadcasts.await(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         broadcasts.await(SAVED);
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1602304703_a75766a956_PlaylistManager.readStatus(app));
-        assertSame(Audioplayer_1602304703_a75766a956_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
         assertEquals(2, AudioService.getPlaylist().entries.size());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -110,28 +110,28 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesTheCurrentPlaylistOrReportsThatThereIsNone() throws Exception {
-        Audioplayer_1602304703_a75766a956_PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        PlaylistManager.setCurrentPlaylist(playlist("p3"));
         run(request("action.SAVE", "p3.json"));
         assertEquals("p3.json", broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1602304703_a75766a956_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(request("action.SAVE", "none.json"));
         assertEquals("ERROR_SAVING", statusOf(broadcasts.await(ERROR)));
-        assertFalse(Audioplayer_1602304703_a75766a956_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
     }
 
     @Test
     public void cancellingStopsTheQueuedRequests() throws Exception {
-        Audioplayer_1602304703_a75766a956_PlaylistManager.setCurrentPlaylist(playlist("p4"));
+        PlaylistManager.setCurrentPlaylist(playlist("p4"));
         new Playlist.PlaylistLoader(playlist("p4")).save(app, "p4.json");
 
         run(request("action.CANCEL", null),
-                Audioplayer_1602304703_a75766a956_PlaylistManager.createLoadIntent(app, "p4.json"),
+                PlaylistManager.createLoadIntent(app, "p4.json"),
                 request("action.EXPAND", null));
         assertEquals("CANCELLED_LOADING", statusOf(broadcasts.await(ERROR)));
         assertEquals("CANCELLED_EXPANDING", statusOf(broadcasts.await(ERROR)));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1602304703_a75766a956_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1602304703_a75766a956_PlaylistManager.isExpanding(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isExpanding(app));
     }
 
     @Test

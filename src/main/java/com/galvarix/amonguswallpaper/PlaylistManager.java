@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs each load, expand or save request one at a time on a worker thread, records the outcome as
  * a PlaylistStatus in shared preferences, and reports it through local broadcasts.
  */
-public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String NAME_PREFIX = "com.galvarix.amonguswallpaper.Audioplayer_1602304703_a75766a956.PlaylistManager.";
 
     private static final String ACTION_CANCEL = NAME_PREFIX + "action.CANCEL";
@@ -77,8 +77,8 @@ public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentSer
     /**
      * Creates an IntentService.
      */
-    public Audioplayer_1602304703_a75766a956_PlaylistManager() {
-        super("Audioplayer_1602304703_a75766a956_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     //
@@ -182,7 +182,7 @@ public class Audioplayer_1602304703_a75766a956_PlaylistManager extends IntentSer
     //
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602304703_a75766a956_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
