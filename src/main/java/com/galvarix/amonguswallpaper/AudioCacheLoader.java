@@ -46,11 +46,11 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.registerCache(filename, cache);
         }
 
-        Intent value = new Intent(BROADCAST_PREFIX + result);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        value.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(value);
+        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override

@@ -62,10 +62,10 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent value = new Intent(BROADCAST_PREFIX + result);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(value);
+        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override

@@ -128,14 +128,14 @@ public class AudioCacheService extends Service implements CacheController {
                 // Every item status change counts as an unsaved change, so saveIfChanged will
                 // later write the cache.
                 lastChangeTime = System.currentTimeMillis();
-                Intent value = new Intent();
-                value.setAction(BROADCAST_STATUS_CHANGE);
-                value.addCategory(Intent.CATEGORY_DEFAULT);
-                value.putExtra(EXTRA_STATUS, status.name());
-                value.putExtra(EXTRA_FILE, key);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_STATUS_CHANGE);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILE, key);
                 // broadcastManager is set only in onCreate. A status change fired before onCreate
                 // would throw here.
-                broadcastManager.sendBroadcast(value);
+                broadcastManager.sendBroadcast(broadcast);
 
                 if (AudioCacheService.this.statusListener != null) {
                     AudioCacheService.this.statusListener.onStatusChanged(key, status);
@@ -152,9 +152,9 @@ public class AudioCacheService extends Service implements CacheController {
      * Every call raises activeDownloads. It must be balanced by one decrementActiveDownloads, or
      * the notification stays up.
      */
-    private void showForegroundNotification(Notification value) {
+    private void showForegroundNotification(Notification notification) {
         ++activeDownloads;
-        startForeground(R.id.audio_download_notification, value);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -168,19 +168,19 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename != null && !filename.isEmpty()) {
             if (downloadedFrom != null && !downloadedFrom.isEmpty()) {
                 if (downloadedTo != null && !downloadedTo.isEmpty()) {
-                    Intent value = new Intent("com.galvarix.amonguswallpaper.AudioCacheUpdater.action.SET_DOWNLOADED",
+                    Intent updaterIntent = new Intent("com.galvarix.amonguswallpaper.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, this.getApplicationContext(), AudioCacheUpdater.class);
 
                     if (intent != null) {
                         // Copies the downloader's extras, such as the autoplay flag and intent, so
                         // the updater's SAVED broadcast can carry them back.
-                        value.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    value.putExtra("com.galvarix.amonguswallpaper.extra.AUDIO_CACHE_FILENAME", filename);
-                    value.putExtra("com.galvarix.amonguswallpaper.extra.KEY", downloadedFrom);
-                    value.putExtra("com.galvarix.amonguswallpaper.extra.PATH", downloadedTo);
+                    updaterIntent.putExtra("com.galvarix.amonguswallpaper.extra.AUDIO_CACHE_FILENAME", filename);
+                    updaterIntent.putExtra("com.galvarix.amonguswallpaper.extra.KEY", downloadedFrom);
+                    updaterIntent.putExtra("com.galvarix.amonguswallpaper.extra.PATH", downloadedTo);
 
-                    ContextCompat.startForegroundService(this, value);
+                    ContextCompat.startForegroundService(this, updaterIntent);
                 }
             }
         }
@@ -213,13 +213,13 @@ public class AudioCacheService extends Service implements CacheController {
     private static void markNotFound(Context context, String key) {
         if (key != null) {
             if (key.length() > 0) {
-                SharedPreferences value = context.getSharedPreferences(PREFS_NAME,
+                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                         MODE_PRIVATE);
-                if (value != null) {
-                    SharedPreferences.Editor _editor = value.edit();
-                    if (_editor != null) {
-                        _editor.putBoolean(PREFS_NOT_FOUND.concat(String.valueOf(key)), true);
-                        _editor.apply();
+                if (prefs != null) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    if (editor != null) {
+                        editor.putBoolean(PREFS_NOT_FOUND + key, true);
+                        editor.apply();
                     }
                 }
             }
@@ -247,12 +247,12 @@ public class AudioCacheService extends Service implements CacheController {
             return;
         }
 
-        Intent value = new Intent(this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         AudioCacheService.registerCache(filename, cache);
-        value.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         savingFilename = filename;
 
-        ContextCompat.startForegroundService(this, value);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     public static AudioCacheMap getCache(String key) {
@@ -275,27 +275,27 @@ public class AudioCacheService extends Service implements CacheController {
         if (key != null) {
             if (key.length() > 0) {
                 if (!key.equals(currentFilename)) {
-                    AudioCacheMap value = AudioCacheService.getCache(key);
-                    if (value != null) {
-                        if (value != null) {
-                            value.deleteListener = deleteListener;
-                            value.statusListener = cacheStatusListener;
+                    AudioCacheMap loaded = AudioCacheService.getCache(key);
+                    if (loaded != null) {
+                        if (loaded != null) {
+                            loaded.deleteListener = deleteListener;
+                            loaded.statusListener = cacheStatusListener;
 
-                            if (value != cache) {
+                            if (loaded != cache) {
                                 if (cache != null) {
-                                    value.migrateFrom(cache);
+                                    loaded.migrateFrom(cache);
                                 }
                             }
                             // The merged map now replaces the active cache and is registered under
                             // the current file name, so later saves write it there.
-                            cache = value;
+                            cache = loaded;
 
                             AudioCacheService.registerCache(currentFilename, cache);
                         }
 
-                        File _file = getFileStreamPath(key);
-                        final String path = _file.getAbsolutePath();
-                        if (_file.exists()) {
+                        File file = getFileStreamPath(key);
+                        final String path = file.getAbsolutePath();
+                        if (file.exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean success) {
@@ -336,12 +336,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void broadcastAlreadyInCache(String downloadedFrom, String downloadedTo) {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_ALREADY_IN_CACHE);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_FROM_URI, downloadedFrom);
-        value.putExtra(EXTRA_TO_PATH, downloadedTo);
-        broadcastManager.sendBroadcast(value);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ALREADY_IN_CACHE);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FROM_URI, downloadedFrom);
+        broadcast.putExtra(EXTRA_TO_PATH, downloadedTo);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private boolean hasUnsavedChanges() {
@@ -453,12 +453,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDownloaded(String downloadedFrom, String downloadedTo) {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_DOWNLOADED);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_FROM_URI, downloadedFrom);
-        value.putExtra(EXTRA_TO_PATH, downloadedTo);
-        broadcastManager.sendBroadcast(value);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DOWNLOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FROM_URI, downloadedFrom);
+        broadcast.putExtra(EXTRA_TO_PATH, downloadedTo);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -467,22 +467,22 @@ public class AudioCacheService extends Service implements CacheController {
      * over the listeners and, when migrate is set, the entries of the previous cache.
      */
     final void switchCache(String filename, boolean migrate) {
-        AudioCacheMap value = AudioCacheService.getCache(filename);
-        if (value == null) {
+        AudioCacheMap registered = AudioCacheService.getCache(filename);
+        if (registered == null) {
             cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
             cache.statusListener = cacheStatusListener;
             AudioCacheService.registerCache(filename, cache);
             loadCacheFile(filename);
         } else {
-            value.deleteListener = deleteListener;
-            value.statusListener = cacheStatusListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = cacheStatusListener;
 
             if (migrate) {
-                if (cache != null && value != cache) {
-                    value.migrateFrom(cache);
+                if (cache != null && registered != cache) {
+                    registered.migrateFrom(cache);
                 }
             }
-            cache = value;
+            cache = registered;
         }
         currentFilename = filename;
     }
@@ -524,27 +524,27 @@ public class AudioCacheService extends Service implements CacheController {
             new File(cache.getDirectory()).mkdirs();
             String fileName = cache.createPath(url);
             cache.setPath(url, fileName);
-            Intent value = new Intent(this, FileDownloader.class);
-            value.putExtra(EXTRA_FROM_URI, url);
-            value.putExtra(EXTRA_TO_PATH, cache.getPath(url));
-            value.putExtra("com.galvarix.amonguswallpaper.extra.ACCEPT_HEADER", "audio/*");
-            value.putExtra(EXTRA_AUTOPLAY, autoPlay);
+            Intent intent = new Intent(this, FileDownloader.class);
+            intent.putExtra(EXTRA_FROM_URI, url);
+            intent.putExtra(EXTRA_TO_PATH, cache.getPath(url));
+            intent.putExtra("com.galvarix.amonguswallpaper.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
             // Tags the download with the cache file that was current when it started. The
             // downloader receiver compares this with currentFilename to know whether the result
             // belongs to the active cache.
-            value.putExtra("com.galvarix.amonguswallpaper.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            value.putExtra("com.galvarix.amonguswallpaper.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.galvarix.amonguswallpaper.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            intent.putExtra("com.galvarix.amonguswallpaper.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoPlayIntent != null) {
-                value.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
+                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
             }
-            value.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, false);
             ArrayList<String> mimeTypes = new ArrayList<String>();
             mimeTypes.add("text/html");
-            value.putStringArrayListExtra("com.galvarix.amonguswallpaper.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            intent.putStringArrayListExtra("com.galvarix.amonguswallpaper.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
             // The foreground notification and its count are raised only for a download that is
             // handed on, whose result lowers them again.
             showForegroundNotification(getNotificationBuilder().setContentText("").build());
-            startService(value);
+            startService(intent);
             // The url is added only after startService, so the isPending check above is what stops
             // a second start for the same url.
             addPendingUrl(url);
@@ -583,24 +583,24 @@ public class AudioCacheService extends Service implements CacheController {
             return;
         }
 
-        Intent value = new Intent(this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
 
-        value.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         loadingFilename = filename;
-        startService(value);
+        startService(intent);
 
         if (filename.equals(pendingLoadFilename)) {
             pendingLoadFilename = "";
         }
     }
 
-    final void broadcastDeleted(String downloadedFrom, String downloadedTo) {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_DELETED);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_FROM_URI, downloadedFrom);
-        value.putExtra(EXTRA_TO_PATH, downloadedTo);
-        broadcastManager.sendBroadcast(value);
+    final void broadcastDeleted(String key, String path) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DELETED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FROM_URI, key);
+        broadcast.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public final void setItemSaved(String key, boolean saved) {
@@ -610,20 +610,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastError() {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_ERROR);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_FILE, "");
-        broadcastManager.sendBroadcast(value);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILE, "");
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String downloadedFrom, String message) {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_ERROR);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_ERROR_MESSAGE, message);
-        value.putExtra(EXTRA_FILE, downloadedFrom);
-        broadcastManager.sendBroadcast(value);
+    final void broadcastErrorMessage(String key, String message) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcast.putExtra(EXTRA_FILE, key);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final boolean isPending(String url) {
@@ -714,19 +714,19 @@ public class AudioCacheService extends Service implements CacheController {
     //region Broadcasters
 
     final void broadcastLoaded(String filename) {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_LOADED);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(value);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
-        Intent value = new Intent();
-        value.setAction(BROADCAST_CANCELLED);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(value);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     //endregion
@@ -936,12 +936,12 @@ public class AudioCacheService extends Service implements CacheController {
 
                         addPendingUrl(fromUri);
 
-                        Intent value = new Intent();
-                        value.setAction(BROADCAST_DOWNLOADING);
-                        value.addCategory(Intent.CATEGORY_DEFAULT);
-                        value.putExtra(EXTRA_FROM_URI, fromUri);
-                        value.putExtra(EXTRA_TO_PATH, toPath);
-                        broadcastManager.sendBroadcast(value);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_DOWNLOADING);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                        broadcast.putExtra(EXTRA_TO_PATH, toPath);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1116,11 +1116,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // startSaving for this file, and then any deferred load is started.
                     if (filename.equals(savingFilename)) {
                         lastSaveTime = System.currentTimeMillis();
-                        Intent value = new Intent();
-                        value.setAction(AudioCacheService.BROADCAST_SAVED);
-                        value.addCategory(Intent.CATEGORY_DEFAULT);
-                        value.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(value);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                         savingFilename = "";
                         // auto-load pending
                         if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {

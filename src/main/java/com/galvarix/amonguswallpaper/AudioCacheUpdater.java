@@ -63,10 +63,10 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        Intent value = new Intent(BROADCAST_PREFIX + result);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(value);
+        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override

@@ -36,11 +36,11 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private void broadcast(Intent request, String result, Intent value) {
-        value.setAction(BROADCAST_PREFIX + result);
-        value.addCategory(Intent.CATEGORY_DEFAULT);
-        value.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(value);
+    private void broadcast(Intent request, String result, Intent broadcast) {
+        broadcast.setAction(BROADCAST_PREFIX + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void broadcastError(Intent request, String message) {

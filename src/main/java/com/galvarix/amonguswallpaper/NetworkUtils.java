@@ -15,8 +15,8 @@ public final class NetworkUtils {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {
-                NetworkInterface value = interfaces.nextElement();
-                if (value.isUp() && !value.isLoopback()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                     return true;
                 }
             }
