@@ -277,21 +277,19 @@ public class AudioCacheService extends Service implements CacheController {
                 if (!key.equals(currentFilename)) {
                     AudioCacheMap loaded = AudioCacheService.getCache(key);
                     if (loaded != null) {
-                        if (loaded != null) {
-                            loaded.deleteListener = deleteListener;
-                            loaded.statusListener = cacheStatusListener;
+                        loaded.deleteListener = deleteListener;
+                        loaded.statusListener = cacheStatusListener;
 
-                            if (loaded != cache) {
-                                if (cache != null) {
-                                    loaded.migrateFrom(cache);
-                                }
+                        if (loaded != cache) {
+                            if (cache != null) {
+                                loaded.migrateFrom(cache);
                             }
-                            // The merged map now replaces the active cache and is registered under
-                            // the current file name, so later saves write it there.
-                            cache = loaded;
-
-                            AudioCacheService.registerCache(currentFilename, cache);
                         }
+                        // The merged map now replaces the active cache and is registered under
+                        // the current file name, so later saves write it there.
+                        cache = loaded;
+
+                        AudioCacheService.registerCache(currentFilename, cache);
 
                         File file = getFileStreamPath(key);
                         final String path = file.getAbsolutePath();
@@ -330,7 +328,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -837,7 +834,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
             // With EXTRA_ONLY_IF_CHANGED set, the save is skipped unless there are unsaved
             // changes. Without it, the save always runs.
-            if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasUnsavedChanges() == true) {
+            if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -854,7 +851,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -923,7 +920,7 @@ public class AudioCacheService extends Service implements CacheController {
             String audioCacheFilename = intent.getStringExtra("com.galvarix.amonguswallpaper.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file that is active now. Otherwise
             // the result belongs to another cache file and is handed on.
-            boolean isCacheChange = audioCacheFilename != null && audioCacheFilename.equals(currentFilename) ? true : false;
+            boolean isCacheChange = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
             if ("com.galvarix.amonguswallpaper.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -955,7 +952,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -996,11 +993,9 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             fileName = "";
                         }
-                        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
                         // Byte counts are cast to int. Files over about 2 GB overflow here. A
                         // total of 0 shows an empty bar.
-                        Notification downloadNotification = notificationBuilder.setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        Notification downloadNotification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, downloadNotification);
                     }
                 }
@@ -1050,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // For a merge-and-delete load, the loaded map is folded into the current
                     // cache. loadingFilename is not cleared in that case.
                     if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
-                        if (mergeAndDelete(filename) == true) {
+                        if (mergeAndDelete(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -1093,7 +1088,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.galvarix.amonguswallpaper.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) == false) {
+                if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     if (filename != null) {
                         if (filename.equals(loadingFilename)) {
                             broadcastError();
@@ -1169,7 +1164,7 @@ public class AudioCacheService extends Service implements CacheController {
                     String path = intent.getStringExtra("com.galvarix.amonguswallpaper.extra.PATH");
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -1181,8 +1176,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // The updater finished a download this service was tracking, so it ends that
                     // download and lowers the count. An untracked key is only broadcast.
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         removePendingUrl(key);
                         broadcastDownloaded(key, path);
                         decrementActiveDownloads();
